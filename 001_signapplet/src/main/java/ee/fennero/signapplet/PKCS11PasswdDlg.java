@@ -476,7 +476,7 @@ public class PKCS11PasswdDlg extends JDialog {
             X509Certificate ssCert=null;
 
             System.out.println("getCerts()");      
-            ssCert = m_signImpl.getCert(0);
+            ssCert = m_signImpl.getCert(m_cbTokens != null ? m_cbTokens.getSelectedIndex() : 0);
             if(ssCert != null) {
                 RSAPublicKey rsapk=(RSAPublicKey)ssCert.getPublicKey();        
                 StringBuffer datab=new StringBuffer(m_shdr1);

@@ -10,6 +10,7 @@ import iaik.pkcs.pkcs11.TokenException;
 import iaik.pkcs.pkcs11.TokenInfo;
 import iaik.pkcs.pkcs11.objects.RSAPrivateKey;
 import iaik.pkcs.pkcs11.objects.X509PublicKeyCertificate;
+import iaik.pkcs.pkcs11.wrapper.PKCS11Constants;
 import iaik.pkcs.pkcs11.wrapper.PKCS11Exception;
 
 import java.io.ByteArrayInputStream;
@@ -28,7 +29,7 @@ import java.security.cert.X509Certificate;
 import java.util.StringTokenizer;
 import java.util.Vector;
 
-public class PKCS11Sign {
+public class PKCS11Sign implements SignImpl {
 	private String pkcs11ModuleName;
 	private Module pkcs11Module;
 	private Token[] availableTokens;
@@ -42,6 +43,7 @@ public class PKCS11Sign {
 	                    0x02, 0x1A, 0x05, 0x00, 0x04, 0x14 };
 
 	private int m_DebugLevel;
+	private int m_operMode;
 	private boolean m_bInitByThisLib;
 	public boolean m_doAuth;
 
@@ -152,6 +154,47 @@ public class PKCS11Sign {
 	    m_selToken = -1;
 	    m_currPasswd = null;
 	    m_doAuth = doAuth;
+	}
+
+	public void init(int debug, int operMode)
+		throws SignException {
+		m_DebugLevel = debug;
+		m_operMode = operMode;
+		m_doAuth = (operMode == OPERATION_MODE_AUTHENTICATE);
+	}
+
+	public int getDebugLevel()
+	{
+		return m_DebugLevel;
+	}
+
+	public int getOperMode()
+	{
+		return m_operMode;
+	}
+
+	public boolean isLoggedIn()
+	{
+		return m_selToken != -1;
+	}
+
+	public boolean isReadyToLoadCard()
+	{
+		return pkcs11Module == null;
+	}
+
+	/**
+	 * Installs the configured driver where a copy is shipped, then returns the paths of the
+	 * drivers that are still missing; both steps act on Windows only.
+	 */
+	public Vector checkLibraries()
+		throws SignException {
+		String driver = ConfigManager.instance().getProperty("SIGN_PKCS11_DRIVER");
+		AccessController.doPrivileged(new InstallAndLoadLibrary(driver));
+		Vector vecDrivers = new Vector();
+		String missing = (String) AccessController.doPrivileged(new CheckExistsLibrary(driver));
+		if (missing != null) vecDrivers.add(missing);
+		return vecDrivers;
 	}
 
 	private void initPKCS11(int debugLevel)
@@ -389,7 +432,7 @@ public class PKCS11Sign {
 			if (m_DebugLevel >= 4) System.out.println("isSignatureToken - start: "+token);
 			Session session = token.openSession(true, false, null, null);
 			session.findObjectsInit(new X509PublicKeyCertificate());
-			iaik.pkcs.pkcs11.objects.Object[] objs = session.findObjects(1);
+			iaik.pkcs.pkcs11.objects.PKCS11Object[] objs = session.findObjects(1);
 			if (m_DebugLevel >= 4) System.out.println("Certs: "+objs.length);
 
 			if (objs.length > 0)
@@ -456,7 +499,8 @@ public class PKCS11Sign {
 		try {
 			RSAPrivateKey key = new RSAPrivateKey();
 			currentSession.findObjectsInit(key);
-			iaik.pkcs.pkcs11.objects.Object[] objs = currentSession.findObjects(1);
+			iaik.pkcs.pkcs11.objects.PKCS11Object[] objs = currentSession.findObjects(1);
+			currentSession.findObjectsFinal();
 			if (objs != null && objs.length > 0)
 			{
 				if (m_DebugLevel >= 4) System.out.println("Keys: "+objs.length);
@@ -467,12 +511,11 @@ public class PKCS11Sign {
                 System.arraycopy(sha1AlgPrefix, 0, msgForSign, 0, sha1AlgPrefix.length);
                 System.arraycopy(data, 0, msgForSign, sha1AlgPrefix.length, data.length);
                 if (m_DebugLevel >= 4) System.out.println("Signing("+Base64Util.encode(msgForSign, 0)+"), len: "+msgForSign.length);
-				Mechanism alg = Mechanism.RSA_PKCS;
+				Mechanism alg = Mechanism.get(PKCS11Constants.CKM_RSA_PKCS);
 				currentSession.signInit(alg, kk);
 				signature = currentSession.sign(msgForSign);
 				if (m_DebugLevel >= 4) System.out.println("Signed: "+Base64Util.encode(signature, 0));
 			}
-			currentSession.findObjectsFinal();
 		}
 		catch (PKCS11Exception pk)
 		{
@@ -516,7 +559,7 @@ public class PKCS11Sign {
 		try {
 			X509PublicKeyCertificate crt = new X509PublicKeyCertificate();
 			currentSession.findObjectsInit(crt);
-			iaik.pkcs.pkcs11.objects.Object[] objs = currentSession.findObjects(1);
+			iaik.pkcs.pkcs11.objects.PKCS11Object[] objs = currentSession.findObjects(1);
 			if (m_DebugLevel >= 4) System.out.println("Certs: "+objs.length);
 			if (objs.length > 0)
 			{
