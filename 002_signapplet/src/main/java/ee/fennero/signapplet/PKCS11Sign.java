@@ -226,7 +226,8 @@ public class PKCS11Sign implements SignImpl {
 	    pkcs11Module = (Module)AccessController.doPrivileged(act);
 	    if (m_DebugLevel >= 2) System.out.println("PKCS11 module loaded");
 	    pkcs11Module.initialize(null);
-	    m_bInitByThisLib = true;
+	    // The JVM keeps the driver initialized and never initializes it again after a finalize,
+	    // so the next card read would fail: the module is left to the JVM, not finalized here.
 		}
 	    catch (UnsatisfiedLinkError e)
 	    {
