@@ -1,0 +1,147 @@
+package ee.fennero.signapplet;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.security.cert.X509Certificate;
+
+import javax.swing.JButton;
+import javax.swing.JComboBox;
+import javax.swing.JLabel;
+import javax.swing.JOptionPane;
+import javax.swing.JPasswordField;
+import javax.swing.SwingUtilities;
+
+import org.junit.Test;
+
+/**
+ * The signing dialog's paths, each from SignApplet.signData on the test card.
+ */
+public class SignAppletTest extends CardTestBase
+{
+
+	@Test
+	public void signsWithTheChosenToken() throws Exception
+	{
+		startSigning(m_tmp.getRoot());
+		JComboBox tokens = waitFor(JComboBox.class, c -> true);
+		assertEquals(2, tokens.getItemCount());
+		assertEquals(1, tokens.getSelectedIndex());
+		enterPin(PIN);
+		X509Certificate cert = assertSigned(nextScript());
+		assertEquals("O=Fennero,CN=" + tokens.getSelectedItem().toString().trim(), cert.getSubjectX500Principal().getName());
+	}
+
+
+	@Test
+	public void cancelCallsTheCancelFunction() throws Exception
+	{
+		startSigning(m_tmp.getRoot());
+		waitFor(JPasswordField.class, f -> true);
+		click("STANDARD_BTN_CANCEL");
+		assertEquals("signCancelled()", nextScript());
+	}
+
+
+	@Test
+	public void wrongPinShowsErrorAndLetsTheUserRetry() throws Exception
+	{
+		startSigning(m_tmp.getRoot());
+		enterPin("9999");
+		JOptionPane error = waitFor(JOptionPane.class, p -> true);
+		assertEquals(label("ERR_120"), error.getMessage());
+		SwingUtilities.invokeAndWait(() -> SwingUtilities.getWindowAncestor(error).dispose());
+		enterPin(PIN);
+		assertSigned(nextScript());
+	}
+
+
+	@Test
+	public void driverThatDoesNotLoadShowsMessage() throws Exception
+	{
+		String driver = System.getProperty("SIGN_PKCS11_DRIVER");
+		System.setProperty("SIGN_PKCS11_DRIVER", "nosuchdriver");
+		try
+		{
+			startSigning(m_tmp.getRoot());
+			waitForMessage("ERR_LOAD_DRIVERS");
+			click("STANDARD_BTN_CANCEL");
+			assertEquals("signCancelled()", nextScript());
+		}
+		finally
+		{
+			System.setProperty("SIGN_PKCS11_DRIVER", driver);
+		}
+	}
+
+
+	/**
+	 * On Windows a driver missing from the system folder is downloaded from the code base, then
+	 * the card is read with it. The working directory holds a link to where it is installed.
+	 */
+	@Test
+	public void installsMissingDriverFromTheCodeBase() throws Exception
+	{
+		Path system32 = m_tmp.newFolder("SYSTEM32").toPath();
+		Path codeBase = m_tmp.newFolder("codebase").toPath();
+		Files.copy(Paths.get("libsofthsm2.so").toRealPath(), codeBase.resolve("libsofthsm2inst.so"), StandardCopyOption.REPLACE_EXISTING);
+		Path link = Paths.get("libsofthsm2inst.so");
+		Files.deleteIfExists(link);
+		Files.createSymbolicLink(link, system32.resolve("libsofthsm2inst.so"));
+		String driver = System.getProperty("SIGN_PKCS11_DRIVER");
+		String osName = System.getProperty("os.name");
+		String libPath = System.getProperty("java.library.path");
+		SwingUtilities.invokeAndWait(() -> new JButton("Swing is up").getPreferredSize());
+		System.setProperty("SIGN_PKCS11_DRIVER", "softhsm2inst");
+		System.setProperty("java.library.path", system32.toString());
+		System.setProperty("os.name", "Windows 10");
+		try
+		{
+			startSigning(codeBase.toFile());
+			click("STANDARD_BTN_INSTALL");
+			waitFor(JPasswordField.class, f -> true);
+			assertTrue(Files.size(system32.resolve("libsofthsm2inst.so")) > 1000);
+			click("STANDARD_BTN_CANCEL");
+			assertEquals("signCancelled()", nextScript());
+		}
+		finally
+		{
+			System.setProperty("os.name", osName);
+			System.setProperty("java.library.path", libPath);
+			System.setProperty("SIGN_PKCS11_DRIVER", driver);
+			Files.delete(link);
+		}
+	}
+
+
+	@Test
+	public void authenticationModeSignsWithTheAuthenticationToken() throws Exception
+	{
+		System.setProperty("OPERATION_MODE", "1");
+		try
+		{
+			ConfigManager.instance().resetSignImpl();
+			startSigning(m_tmp.getRoot());
+			waitFor(JLabel.class, l -> l.getText().trim().equals("Authentication"));
+			enterPin(PIN);
+			assertEquals("O=Fennero,CN=Authentication", assertSigned(nextScript()).getSubjectX500Principal().getName());
+
+			PKCS11Sign sign = new PKCS11Sign(false, 1);
+			sign.init(1, SignImpl.OPERATION_MODE_AUTHENTICATE);
+			assertEquals(1, sign.getAvailableTokenNames().length);
+			assertArrayEquals(new String[] { "Authentication" }, sign.getSubjectNames());
+			sign.reset();
+		}
+		finally
+		{
+			System.clearProperty("OPERATION_MODE");
+			ConfigManager.instance().resetSignImpl();
+		}
+	}
+
+}
