@@ -123,19 +123,19 @@ public class PKCS11Sign implements SignImpl {
 				   if (!libFile.exists()) {
 					   try {
 						       if (m_DebugLevel >= 2) System.out.println("Installing to: "+cmp+File.separator+chckName);
-					           InputStream in = getClass().getClassLoader().getResourceAsStream(chckName);
-					           FileOutputStream out = new FileOutputStream(cmp+File.separator+chckName );
+					           try (InputStream in = getClass().getClassLoader().getResourceAsStream(chckName);
+					                FileOutputStream out = new FileOutputStream(cmp+File.separator+chckName )) {
 					           int i;
 					           while ((i = in.read()) >  -1) {
 					        	   out.write(i);
 					           }
-					           out.close();
-					           in.close();
+					           }
 					       }
 					       catch (Exception e)
 					       {
 					         System.err.println("Error installing library: "+chckName+" - "+e.toString());
 					         e.printStackTrace(System.out);
+					         libFile.delete();
 					       }
 
 					   if (m_DebugLevel >= 2) System.out.println("Installed!");
@@ -413,6 +413,7 @@ public class PKCS11Sign implements SignImpl {
 			else if (p11.getErrorCode() == 0xa0 /*PIN_INCORRECT*/
 					|| p11.getErrorCode() == 0x07)
 			{
+				closeSession();
 				SignException.handleException(p11, SignException.ERR_INCORRECT_PIN);
 			}
 			else
@@ -429,9 +430,10 @@ public class PKCS11Sign implements SignImpl {
 	public boolean isSignatureToken(Token token)
 		throws SignException {
 		boolean signToken = false;
+		Session session = null;
 		try {
 			if (m_DebugLevel >= 4) System.out.println("isSignatureToken - start: "+token);
-			Session session = token.openSession(true, false, null, null);
+			session = token.openSession(true, false, null, null);
 			session.findObjectsInit(new X509PublicKeyCertificate());
 			iaik.pkcs.pkcs11.objects.PKCS11Object[] objs = session.findObjects(1);
 			if (m_DebugLevel >= 4) System.out.println("Certs: "+objs.length);
@@ -472,6 +474,7 @@ public class PKCS11Sign implements SignImpl {
 			session.closeSession();
 		}
 		catch (Exception e) {
+			try { if (session != null) session.closeSession(); } catch (TokenException te) { }
 			SignException.handleException(e, SignException.ERR_PKCS11_LOGIN);
 		}
 		if (m_DebugLevel >= 4) System.out.println("isSignatureToken - end: ");
@@ -605,6 +608,7 @@ public class PKCS11Sign implements SignImpl {
         catch (TokenException te) {
 			SignException.handleException(te, SignException.ERR_PKCS11_CLOSE);
         }
+		currentSession = null;
 	}
 
 	public void finalize()
