@@ -54,7 +54,13 @@ public abstract class CardTestBase
 
 	protected void startSigning(File codeBase) throws Exception
 	{
-		PageStandIn.create(codeBase).signData("Hello", "UTF-8", "EMBEDDED", "signDone", "signCancelled", m_window);
+		startSigning(codeBase, "Hello", "UTF-8");
+	}
+
+
+	protected void startSigning(File codeBase, String data, String charset) throws Exception
+	{
+		PageStandIn.create(codeBase).signData(data, charset, "EMBEDDED", "signDone", "signCancelled", m_window);
 	}
 
 

@@ -7,8 +7,9 @@ import static org.junit.Assert.assertTrue;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
 import java.security.cert.X509Certificate;
+import java.text.SimpleDateFormat;
+import java.util.TimeZone;
 
 import javax.swing.JButton;
 import javax.swing.JComboBox;
@@ -35,6 +36,43 @@ public class SignAppletTest extends CardTestBase
 		enterPin(PIN);
 		X509Certificate cert = assertSigned(nextScript());
 		assertEquals("O=Fennero,CN=" + tokens.getSelectedItem().toString().trim(), cert.getSubjectX500Principal().getName());
+	}
+
+
+	/** The document is hashed as the UTF-8 it declares whatever the platform's charset, and timed in UTC. */
+	@Test
+	public void signsNonAsciiDataWithUtcSigningTime() throws Exception
+	{
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("GMT+05:00"));
+		try
+		{
+			startSigning(m_tmp.getRoot(), "Tere, \u00f5un", "UTF-8");
+			enterPin(PIN);
+			String script = nextScript();
+			assertSigned(script);
+			SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+			utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+			String time = script.substring(script.indexOf("<SigningTime>") + "<SigningTime>".length(), script.indexOf("</SigningTime>"));
+			assertTrue(time, Math.abs(utc.parse(time).getTime() - System.currentTimeMillis()) < 120000);
+		}
+		finally
+		{
+			TimeZone.setDefault(zone);
+		}
+	}
+
+
+	@Test
+	public void signingErrorIsShownAndNothingIsHandedOnAsSigned() throws Exception
+	{
+		startSigning(m_tmp.getRoot(), "Hello", "no-such-charset");
+		enterPin(PIN);
+		JOptionPane error = waitFor(JOptionPane.class, p -> true);
+		assertEquals(label("ERR_104"), error.getMessage());
+		SwingUtilities.invokeAndWait(() -> SwingUtilities.getWindowAncestor(error).dispose());
+		click("STANDARD_BTN_CANCEL");
+		assertEquals("signCancelled()", nextScript());
 	}
 
 
@@ -82,14 +120,14 @@ public class SignAppletTest extends CardTestBase
 
 	/**
 	 * On Windows a driver missing from the system folder is downloaded from the code base, then
-	 * the card is read with it. The working directory holds a link to where it is installed.
+	 * the card is read with it; a failed download is shown as an error. The working directory
+	 * holds a link to where it is installed.
 	 */
 	@Test
 	public void installsMissingDriverFromTheCodeBase() throws Exception
 	{
 		Path system32 = m_tmp.newFolder("SYSTEM32").toPath();
 		Path codeBase = m_tmp.newFolder("codebase").toPath();
-		Files.copy(Paths.get("libsofthsm2.so").toRealPath(), codeBase.resolve("libsofthsm2inst.so"), StandardCopyOption.REPLACE_EXISTING);
 		Path link = Paths.get("libsofthsm2inst.so");
 		Files.deleteIfExists(link);
 		Files.createSymbolicLink(link, system32.resolve("libsofthsm2inst.so"));
@@ -103,6 +141,11 @@ public class SignAppletTest extends CardTestBase
 		try
 		{
 			startSigning(codeBase.toFile());
+			click("STANDARD_BTN_INSTALL");
+			JOptionPane error = waitFor(JOptionPane.class, p -> true);
+			assertEquals(label("ERR_123"), error.getMessage());
+			SwingUtilities.invokeAndWait(() -> SwingUtilities.getWindowAncestor(error).dispose());
+			Files.copy(Paths.get("libsofthsm2.so").toRealPath(), codeBase.resolve("libsofthsm2inst.so"));
 			click("STANDARD_BTN_INSTALL");
 			waitFor(JPasswordField.class, f -> true);
 			assertTrue(Files.size(system32.resolve("libsofthsm2inst.so")) > 1000);

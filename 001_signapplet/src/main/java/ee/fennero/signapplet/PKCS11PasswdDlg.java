@@ -20,6 +20,7 @@ import java.security.cert.X509Certificate;
 import java.security.interfaces.RSAPublicKey;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 import java.util.Vector;
 
 import javax.swing.JButton;
@@ -358,7 +359,7 @@ public class PKCS11PasswdDlg extends JDialog {
         StringBuffer datab=new StringBuffer(m_shdr2);
         datab.append(m_contentType);
         datab.append(m_shdr3);
-        datab.append(new Integer(m_data.length()).toString());
+        datab.append(new Integer(m_data.getBytes(m_charset).length).toString());
         datab.append(m_shdr4);
         if(m_contentType.equals("EMBEDDED_BASE64")) {
             datab.append(Base64Util.encode(m_data.getBytes(m_charset), 0));
@@ -426,9 +427,12 @@ public class PKCS11PasswdDlg extends JDialog {
     private String createSigningTime() throws Exception {
         StringBuffer stb=new StringBuffer();
         Date ct=new Date();
-        stb.append(new SimpleDateFormat("yyyy.MM.dd").format(ct));
+        SimpleDateFormat fmt=new SimpleDateFormat("yyyy-MM-dd");
+        fmt.setTimeZone(TimeZone.getTimeZone("UTC"));
+        stb.append(fmt.format(ct));
         stb.append("T");
-        stb.append(new SimpleDateFormat("HH:mm:ss").format(ct));
+        fmt.applyPattern("HH:mm:ss");
+        stb.append(fmt.format(ct));
         stb.append("Z");
         return stb.toString();
     }
@@ -484,13 +488,13 @@ public class PKCS11PasswdDlg extends JDialog {
                 String datafileXML = createDataFileXML();
 
 
-                digest = m_signImpl.digest(datafileXML.getBytes());
+                digest = m_signImpl.digest(datafileXML.getBytes("UTF-8"));
 
                 datab.append(datafileXML);
                 datab.append(createSignatureXML(digest, ssCert));
                 datab.append(m_shdr31);
                 m_data=datab.toString();
-            }
+            } else throw new SignException(SignException.ERR_PKCS11_CERTIFICATE, "No certificate", null);
         } catch (SignException se) {
             throw se;
         } catch (Exception e) {
@@ -498,6 +502,7 @@ public class PKCS11PasswdDlg extends JDialog {
             if (e.getMessage()!=null)
                 System.out.println(" - "+e.getMessage());
             e.printStackTrace(System.out);
+            SignException.handleException(e, SignException.ERR_SIGN);
         } finally {
             try {
                 ConfigManager.instance().resetSignImpl();
@@ -535,21 +540,17 @@ public class PKCS11PasswdDlg extends JDialog {
                 driverFile.delete();
             }
             if (driverFile.exists() == false) {
-                try {
-
-                    URL lib = new URL(fullPath);
-                    InputStream is = lib.openStream();
-                    FileOutputStream fo = new FileOutputStream(driverFile);                                                        
+                try (InputStream is = new URL(fullPath).openStream();
+                    FileOutputStream fo = new FileOutputStream(driverFile)) {
                     int c;
 
                     while ((c = is.read ()) > -1) {
                         fo.write(c);
                     }                                    
-                    fo.close();
-                    is.close();
                     
                 } catch(Exception e) {                    
                     System.err.println("Error installing library: "+file);
+                    throw new RuntimeException(e);
                 }
                 ret = "OK";                            
             }
