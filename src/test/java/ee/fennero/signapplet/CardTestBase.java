@@ -22,6 +22,7 @@ import java.util.function.Predicate;
 
 import javax.swing.JButton;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPasswordField;
 import javax.swing.SwingUtilities;
 
@@ -120,6 +121,15 @@ public abstract class CardTestBase
 	{
 		JButton but = waitFor(JButton.class, b -> label(key).equals(b.getText()));
 		SwingUtilities.invokeLater(but::doClick);
+	}
+
+
+	/** Waits for the error box with the label's text, then closes it as the user does. */
+	protected static void dismissError(String key) throws Exception
+	{
+		JOptionPane error = waitFor(JOptionPane.class, p -> true);
+		assertEquals(label(key), error.getMessage());
+		SwingUtilities.invokeAndWait(() -> SwingUtilities.getWindowAncestor(error).dispose());
 	}
 
 

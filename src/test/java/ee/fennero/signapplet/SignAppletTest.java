@@ -14,7 +14,6 @@ import java.util.TimeZone;
 import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JLabel;
-import javax.swing.JOptionPane;
 import javax.swing.JPasswordField;
 import javax.swing.SwingUtilities;
 
@@ -68,9 +67,7 @@ public class SignAppletTest extends CardTestBase
 	{
 		startSigning(m_tmp.getRoot(), "Hello", "no-such-charset");
 		enterPin(PIN);
-		JOptionPane error = waitFor(JOptionPane.class, p -> true);
-		assertEquals(label("ERR_104"), error.getMessage());
-		SwingUtilities.invokeAndWait(() -> SwingUtilities.getWindowAncestor(error).dispose());
+		dismissError("ERR_104");
 		click("STANDARD_BTN_CANCEL");
 		assertEquals("signCancelled()", nextScript());
 	}
@@ -91,9 +88,7 @@ public class SignAppletTest extends CardTestBase
 	{
 		startSigning(m_tmp.getRoot());
 		enterPin("9999");
-		JOptionPane error = waitFor(JOptionPane.class, p -> true);
-		assertEquals(label("ERR_120"), error.getMessage());
-		SwingUtilities.invokeAndWait(() -> SwingUtilities.getWindowAncestor(error).dispose());
+		dismissError("ERR_120");
 		enterPin(PIN);
 		assertSigned(nextScript());
 	}
@@ -142,9 +137,7 @@ public class SignAppletTest extends CardTestBase
 		{
 			startSigning(codeBase.toFile());
 			click("STANDARD_BTN_INSTALL");
-			JOptionPane error = waitFor(JOptionPane.class, p -> true);
-			assertEquals(label("ERR_123"), error.getMessage());
-			SwingUtilities.invokeAndWait(() -> SwingUtilities.getWindowAncestor(error).dispose());
+			dismissError("ERR_123");
 			Files.copy(Paths.get("libsofthsm2.so").toRealPath(), codeBase.resolve("libsofthsm2inst.so"));
 			click("STANDARD_BTN_INSTALL");
 			waitFor(JPasswordField.class, f -> true);
