@@ -278,7 +278,7 @@ public class PKCS11PasswdDlg extends JDialog {
         pack();
 
         switch (state) {
-            case 1:
+            case CardReaderThread.READ_OK:
                 if (m_vecDrivers != null && m_vecDrivers.size() > 0) {
                     m_layout.show(m_cards, cdrvinst);
                     break;
@@ -289,10 +289,10 @@ public class PKCS11PasswdDlg extends JDialog {
                 }
                 showMessage("ERR_CERTS_PKCS11");
                 break;
-            case 2:
+            case CardReaderThread.READ_PKCS11_INIT:
                 showMessage("ERR_LOAD_DRIVERS");
                 break;
-            case 3:
+            case CardReaderThread.READ_CARD_ERR:
                 showMessage("ERR_CERTS_PKCS11");
                 break;
             default:

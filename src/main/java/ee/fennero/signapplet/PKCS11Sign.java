@@ -236,7 +236,7 @@ public class PKCS11Sign implements SignImpl {
 	    }
 	    catch (PKCS11Exception e)
 	    {
-	    	if (e.getErrorCode() != 401)//401 = already initialized
+	    	if (e.getErrorCode() != PKCS11Constants.CKR_CRYPTOKI_ALREADY_INITIALIZED)
 	    	{
 	    		System.out.println("PKCS11 err: "+e.toString());
 	    		e.printStackTrace(System.out);
@@ -405,13 +405,13 @@ public class PKCS11Sign implements SignImpl {
 		}
 		catch (PKCS11Exception p11) {
 			System.out.println("Login error1: "+p11);
-			if (p11.getErrorCode() == 256 /*USER_ALREADY_LOGGED_IN*/)
+			if (p11.getErrorCode() == PKCS11Constants.CKR_USER_ALREADY_LOGGED_IN)
 			{
 				closeSession();
 				openSession(tokenNr, password);
 			}
-			else if (p11.getErrorCode() == 0xa0 /*PIN_INCORRECT*/
-					|| p11.getErrorCode() == 0x07)
+			else if (p11.getErrorCode() == PKCS11Constants.CKR_PIN_INCORRECT
+					|| p11.getErrorCode() == PKCS11Constants.CKR_ARGUMENTS_BAD)
 			{
 				closeSession();
 				SignException.handleException(p11, SignException.ERR_INCORRECT_PIN);
@@ -523,7 +523,7 @@ public class PKCS11Sign implements SignImpl {
 		}
 		catch (PKCS11Exception pk)
 		{
-			if (pk.getErrorCode() == 257 /*USER_NOT_LOGGED_IN*/)
+			if (pk.getErrorCode() == PKCS11Constants.CKR_USER_NOT_LOGGED_IN)
 			{
 				SignException.handleException(pk, SignException.ERR_PKCS11_LOGIN);
 			}
@@ -593,7 +593,7 @@ public class PKCS11Sign implements SignImpl {
 		}
 		catch (PKCS11Exception pk)
 		{
-			if (pk.getErrorCode() != 257 /*USER_NOT_LOGGED_IN*/)
+			if (pk.getErrorCode() != PKCS11Constants.CKR_USER_NOT_LOGGED_IN)
 			{
 				SignException.handleException(pk, SignException.ERR_PKCS11_CLOSE);
 			}
