@@ -54,11 +54,11 @@ public class PKCS11PasswdDlg extends JDialog {
     private int m_nTokens;
      
     private Vector m_vecDrivers;
-    private String m_basUrl;
+    private String m_baseUrl;
     
     private CardReaderThread m_cardReadThread = null;
     
-    private String m_data, m_charset, m_contentType, m_jsFunction1, m_jsFunction2;
+    private String m_data, m_charset, m_contentType, m_jsFinishFunction, m_jsCancelFunction;
     
     
     final static private String m_shdr1="<?xml version=\"1.0\" encoding=\"UTF-8\"?><SignedDoc format=\"DIGIDOC-XML\" version=\"1.1\">";
@@ -144,17 +144,17 @@ public class PKCS11PasswdDlg extends JDialog {
     /**
      * Constructor
      */
-    public PKCS11PasswdDlg(SignImpl signImpl, String basUrl, String data, String charset, String contentType, String jsFunction1, String jsFunction2, JSObject window)
+    public PKCS11PasswdDlg(SignImpl signImpl, String baseUrl, String data, String charset, String contentType, String jsFinishFunction, String jsCancelFunction, JSObject window)
         throws SignException {
         m_window=window;
         
         m_data=data;
         m_charset=charset;
         m_contentType=contentType;
-        m_jsFunction1=jsFunction1;
-        m_jsFunction2=jsFunction2;
+        m_jsFinishFunction=jsFinishFunction;
+        m_jsCancelFunction=jsCancelFunction;
         
-        m_basUrl = basUrl;
+        m_baseUrl = baseUrl;
         m_signImpl = signImpl;
         
         setTitle(LabelsManager.instance().getLabel("PKCS11_DLG_TITLE"));
@@ -512,7 +512,7 @@ public class PKCS11PasswdDlg extends JDialog {
             }
             
         }
-        String finishFunc = m_jsFunction1+"('"+jsEscape(m_data)+"')";
+        String finishFunc = m_jsFinishFunction+"('"+jsEscape(m_data)+"')";
         System.out.println("Calling: "+finishFunc);
         m_window.eval(finishFunc);
         System.out.println("Sign: end"); 
@@ -533,7 +533,7 @@ public class PKCS11PasswdDlg extends JDialog {
             if(nIdx != -1) {
                 file = m_libraryName.substring(nIdx + 1);
             }
-            String fullPath = PKCS11PasswdDlg.this.m_basUrl + file;
+            String fullPath = PKCS11PasswdDlg.this.m_baseUrl + file;
 
             File driverFile = new File(m_libraryName);
             if (driverFile.exists()) {
@@ -616,7 +616,7 @@ public class PKCS11PasswdDlg extends JDialog {
         }
         
         try {
-            String cancelFunc = m_jsFunction2+"()";
+            String cancelFunc = m_jsCancelFunction+"()";
             System.out.println("Calling: "+cancelFunc);
             m_window.eval(cancelFunc);      
             System.out.println("Sign: end");         

@@ -212,10 +212,10 @@ public class PKCS11Sign implements SignImpl {
 		PrivilegedExceptionAction act = new PrivilegedExceptionAction() {
 			public Object run()
 			       throws UnsatisfiedLinkError {
-				String pkcJData = System.mapLibraryName(ConfigManager.instance().getProperty("SIGN_PKCS11_DRIVER"));
-				if (m_DebugLevel >= 2) System.out.println("Init module: "+pkcJData);
+				String libraryName = System.mapLibraryName(ConfigManager.instance().getProperty("SIGN_PKCS11_DRIVER"));
+				if (m_DebugLevel >= 2) System.out.println("Init module: "+libraryName);
 			    try {
-					return Module.getInstance(pkcJData);
+					return Module.getInstance(libraryName);
 				} catch (IOException e) {
 					e.printStackTrace(System.out);
 				}
@@ -335,9 +335,9 @@ public class PKCS11Sign implements SignImpl {
 		{
 			subjects[idx] = "";
 			X509Certificate xcrt = getCert(idx);
-			String stubjectDN = xcrt.getSubjectDN().getName();
+			String subjectDN = xcrt.getSubjectDN().getName();
 
-			String[] components = stubjectDN.split(", ");
+			String[] components = subjectDN.split(", ");
 			for (int i = 0; i < components.length; i++)
 			{
 				if (m_DebugLevel >= 4) System.out.println("Component "+i+": "+components[i]);

@@ -11,13 +11,13 @@ public class SignApplet extends JApplet
 {
 
 	/**
-	 * Opens the PIN dialog, which signs the data and calls jsFunction1 with the signed document,
-	 * or jsFunction2 on cancel.
+	 * Opens the PIN dialog, which signs the data and calls jsFinishFunction with the signed document,
+	 * or jsCancelFunction on cancel.
 	 */
-	public void signData(String data, String charset, String contentType, String jsFunction1, String jsFunction2, JSObject window)
+	public void signData(String data, String charset, String contentType, String jsFinishFunction, String jsCancelFunction, JSObject window)
 		throws SignException
 	{
-		new PKCS11PasswdDlg(ConfigManager.instance().getSignImpl(), getCodeBase().toString(), data, charset, contentType, jsFunction1, jsFunction2, window);
+		new PKCS11PasswdDlg(ConfigManager.instance().getSignImpl(), getCodeBase().toString(), data, charset, contentType, jsFinishFunction, jsCancelFunction, window);
 	}
 
 }

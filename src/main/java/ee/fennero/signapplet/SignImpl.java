@@ -26,6 +26,6 @@ public interface SignImpl {
 	void reset() throws SignException;
 	boolean isReadyToLoadCard();
 	boolean isLoggedIn();
-	byte[] digest(byte[] digestInfo) throws SignException;
+	byte[] digest(byte[] data) throws SignException;
 	Vector checkLibraries()  throws SignException;
 }
