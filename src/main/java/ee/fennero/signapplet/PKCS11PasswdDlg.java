@@ -17,7 +17,6 @@ import java.net.URL;
 import java.security.AccessController;
 import java.security.PrivilegedAction;
 import java.security.cert.X509Certificate;
-import java.security.interfaces.RSAPublicKey;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.TimeZone;
@@ -121,8 +120,7 @@ public class PKCS11PasswdDlg extends JDialog {
                     break;
                 case CMD_INSTALL:
                     // Try to install drivers
-                    if(m_dlg.doInstallDrivers()) {
-                    }
+                    m_dlg.doInstallDrivers();
                     break;
                 default:
                     break;
@@ -359,7 +357,7 @@ public class PKCS11PasswdDlg extends JDialog {
         StringBuffer datab=new StringBuffer(m_shdr2);
         datab.append(m_contentType);
         datab.append(m_shdr3);
-        datab.append(new Integer(m_data.getBytes(m_charset).length).toString());
+        datab.append(m_data.getBytes(m_charset).length);
         datab.append(m_shdr4);
         if(m_contentType.equals("EMBEDDED_BASE64")) {
             datab.append(Base64Util.encode(m_data.getBytes(m_charset), 0));
@@ -399,12 +397,12 @@ public class PKCS11PasswdDlg extends JDialog {
         buf.append(m_shdr14);
         buf.append("D0");
         buf.append(m_shdr15);
-        buf.append(new String(Base64Util.encode(datadig,0)));
+        buf.append(Base64Util.encode(datadig,0));
         buf.append(m_shdr16);
         buf.append(m_shdr14);
         buf.append("S0-SignedProperties");
         buf.append(m_shdr15);
-        buf.append(new String(Base64Util.encode(hashval,0)));
+        buf.append(Base64Util.encode(hashval,0));
         buf.append(m_shdr16);
         buf.append(m_shdr13);
         return buf.toString();
@@ -415,7 +413,7 @@ public class PKCS11PasswdDlg extends JDialog {
         sprop.append(createSigningTime());
         sprop.append(m_shdr25);
         sprop.append(m_shdr26);
-        sprop.append(new String(Base64Util.encode(m_signImpl.digest(ssCert.getEncoded()),  0)));
+        sprop.append(Base64Util.encode(m_signImpl.digest(ssCert.getEncoded()),  0));
         sprop.append(m_shdr27);
         sprop.append(ssCert.getSerialNumber());
         sprop.append(m_shdr28);
@@ -482,7 +480,6 @@ public class PKCS11PasswdDlg extends JDialog {
             System.out.println("getCerts()");      
             ssCert = m_signImpl.getCert(m_cbTokens != null ? m_cbTokens.getSelectedIndex() : 0);
             if(ssCert != null) {
-                RSAPublicKey rsapk=(RSAPublicKey)ssCert.getPublicKey();        
                 StringBuffer datab=new StringBuffer(m_shdr1);
                 
                 String datafileXML = createDataFileXML();
@@ -561,15 +558,12 @@ public class PKCS11PasswdDlg extends JDialog {
     public boolean doInstallDrivers() throws SignException {
         boolean ret = false;
 
-        int nUnit = 100 / m_vecDrivers.size();
-
         for (int i = 0; i < m_vecDrivers.size(); i++) {
 
             String library = (String)m_vecDrivers.elementAt(i);                            
             
             try {       
-                InstallLibrary installLib = new InstallLibrary(library);
-                String result = (String)AccessController.doPrivileged(installLib);
+                AccessController.doPrivileged(new InstallLibrary(library));
                 ret = true;
             } catch (Throwable ex) {
                 System.out.println("Error: "+ex.toString());

@@ -8,6 +8,7 @@ import iaik.pkcs.pkcs11.SlotInfo;
 import iaik.pkcs.pkcs11.Token;
 import iaik.pkcs.pkcs11.TokenException;
 import iaik.pkcs.pkcs11.TokenInfo;
+import iaik.pkcs.pkcs11.objects.PKCS11Object;
 import iaik.pkcs.pkcs11.objects.RSAPrivateKey;
 import iaik.pkcs.pkcs11.objects.X509PublicKeyCertificate;
 import iaik.pkcs.pkcs11.wrapper.PKCS11Constants;
@@ -435,7 +436,7 @@ public class PKCS11Sign implements SignImpl {
 			if (m_DebugLevel >= 4) System.out.println("isSignatureToken - start: "+token);
 			session = token.openSession(true, false, null, null);
 			session.findObjectsInit(new X509PublicKeyCertificate());
-			iaik.pkcs.pkcs11.objects.PKCS11Object[] objs = session.findObjects(1);
+			PKCS11Object[] objs = session.findObjects(1);
 			if (m_DebugLevel >= 4) System.out.println("Certs: "+objs.length);
 
 			if (objs.length > 0)
@@ -503,7 +504,7 @@ public class PKCS11Sign implements SignImpl {
 		try {
 			RSAPrivateKey key = new RSAPrivateKey();
 			currentSession.findObjectsInit(key);
-			iaik.pkcs.pkcs11.objects.PKCS11Object[] objs = currentSession.findObjects(1);
+			PKCS11Object[] objs = currentSession.findObjects(1);
 			currentSession.findObjectsFinal();
 			if (objs != null && objs.length > 0)
 			{
@@ -563,7 +564,7 @@ public class PKCS11Sign implements SignImpl {
 		try {
 			X509PublicKeyCertificate crt = new X509PublicKeyCertificate();
 			currentSession.findObjectsInit(crt);
-			iaik.pkcs.pkcs11.objects.PKCS11Object[] objs = currentSession.findObjects(1);
+			PKCS11Object[] objs = currentSession.findObjects(1);
 			if (m_DebugLevel >= 4) System.out.println("Certs: "+objs.length);
 			if (objs.length > 0)
 			{
